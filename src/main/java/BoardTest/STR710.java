@@ -10,14 +10,17 @@ import static org.hamcrest.CoreMatchers.not;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runners.MethodSorters;
 
 /**
  * These tests share one JTAG connection and target through the static MacraigorApiJni. Every test
  * after ConnectToTarget first asserts "Stopped" and depends on the target already being connected
  * and halted.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class STR710 {
 
   static MacraigorApi MacraigorApiJni;
