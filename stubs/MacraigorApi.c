@@ -115,8 +115,8 @@ static int read_memory(uint32_t a, int size, uint32_t *value) {
 static int step(void) {
   uint32_t op, pc = r[15], value;
   if (!read_memory(pc, 4, &op)) return 0;
-  uint32_t n = op >> 16 & 15, d = op >> 12 & 15, base = n == 15 ? pc + 8 : r[n];
   if (op >> 28 != 0xE) return fail("Unknown instruction 0x%08X at 0x%08X", op, pc);
+  uint32_t n = op >> 16 & 15, d = op >> 12 & 15, base = n == 15 ? pc + 8 : r[n];
   if ((op & 0x0E000000) == 0x0A000000) { /* B, BL */
     if (op & 0x01000000) r[14] = pc + 4;
     r[15] = pc + 8 + ((int32_t) (op << 8) >> 6);
