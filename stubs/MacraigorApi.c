@@ -413,9 +413,9 @@ FN(jboolean, DownloadImage)(JNIEnv *env, jobject self, jstring file, jint space,
       continue;
     }
     const uint8_t *h = image + header;
+    if (le(h, 4) != 1) continue; /* not loadable */
     uint32_t offset = le(h + 4, 4), address = le(h + 12, 4), file_size = le(h + 16, 4), memory_size = le(h + 20, 4);
     uint8_t *p = memory(address, memory_size);
-    if (le(h, 4) != 1) continue; /* not loadable */
     if (!p) {
       ok = fail("Segment at 0x%08X, 0x%X bytes, is outside memory", address, memory_size);
     } else if ((uint64_t) offset + file_size > (uint64_t) size || file_size > memory_size) {
