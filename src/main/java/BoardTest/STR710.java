@@ -298,7 +298,7 @@ public class STR710 {
     //check the registers
     result=MacraigorApiJni.ReadRegister(gp_register_names[0], gp_register_values); //read entire reg list as it makes no sense to only read a sub list
     Assert.assertTrue("InsertAndRunOpcodesTest,ReadRegister "+MacraigorApiJni.ErrorText(),result);
-    for (i=0;i<4;i++) {
+    for (i=0;i<5;i++) {
       Assert.assertThat("RegisterMismatch"+gp_register_names[i], gp_register_values[i],is((long) i));
     }
     
