@@ -23,7 +23,7 @@
 #define CAUSE_STEP 2 /* stopped by a step */
 
 static uint8_t ram[0x10000], flash[0x10000];
-static uint32_t r[16], cpsr, regbuf, breakpoints[8];
+static uint32_t r[16], breakpoints[8];
 static unsigned breakpoint_set, unlocked; /* one bit a breakpoint, a flash block */
 static int connected, initialized, running, devices;
 static enum { ARRAY, ID, STATUS } flash_mode;
@@ -212,7 +212,6 @@ FN(jboolean, StopTarget)(JNIEnv *env, jobject self) {
 FN(jboolean, ResetHaltTarget)(JNIEnv *env, jobject self) {
   if (!target()) return 0;
   memset(r, 0, sizeof r);
-  cpsr = 0xD3; /* supervisor mode, IRQ and FIQ off */
   running = 0;
   return 1;
 }
@@ -254,7 +253,6 @@ FN(jint, DecodeAddressSpace)(JNIEnv *env, jobject self, jstring name) {
 FN(jboolean, SetRegisterBufferAddress)(JNIEnv *env, jobject self, jlong address) {
   if (!target()) return 0;
   if (address < RAM_BASE || address >= RAM_BASE + (jlong) sizeof ram) return fail("0x%08llX is not in RAM", (unsigned long long) address);
-  regbuf = address;
   return 1;
 }
 
