@@ -255,11 +255,11 @@ public class STR710 {
 
     //higher level target test, quick run target test
     //load R0 - R4 with values 0 to 4, followed by a branch back, in mmu off RAM, run from that address, and check register values
-    final int BRANCH_BACK_OPCDDE=0xEAFFFFFA;
+    final int BRANCH_BACK_OPCODE=0xEAFFFFFA;
 
     // Writes 0 to 4 into R0 to R4, then branches back, so the target keeps running in a loop until
     // StopTarget is called.
-    final int opcodes[] =   { 0xE3A00000,     0xE3A01001,     0xE3A02002,     0xE3A03003,     0xE3A04004,     BRANCH_BACK_OPCDDE};
+    final int opcodes[] =   { 0xE3A00000,     0xE3A01001,     0xE3A02002,     0xE3A03003,     0xE3A04004,     BRANCH_BACK_OPCODE};
     String[] gp_register_names = new String[MacraigorApiJni.GeneralPurposeRegisterListCount()];
     long[] gp_register_values=new long[gp_register_names.length];
     boolean result;
