@@ -155,7 +155,7 @@ public class STR710 {
     //build the register test data array and read in all the register names
     for (i=0;i<gp_register_names.length;i++) {
       gp_register_names[i]=MacraigorApiJni.GeneralPurposeRegisterNameList(i);
-      register_list_expected[i]=(long) i;
+      register_list_expected[i]=i;
     }
 
     // Register 0 gets a value other than its index, so the write is not checked only against the
@@ -382,7 +382,7 @@ public class STR710 {
 
   @Test
   public void ReadFlashID() {
-    final short manufacturer_code_cmd[]={(short) 0x90};
+    final short manufacturer_code_cmd[]={0x90};
 
     final short manufacturer_code_expected[]={0x0020};
     final short device_code_expected[]={(short) 0x88BB};
@@ -409,12 +409,12 @@ public class STR710 {
   @Test(timeout=(100*1000))
   public void EraseProgramEraseFlash() {
     //eraseflash, program flash, erase flash, checking status and values after each step
-    final short reset_cmd[]={(short) 0xff}; //reset flash device
+    final short reset_cmd[]={0xff}; //reset flash device
     final short program_cmd[]={0x40}; //program a word
     final short unprotect_cmd_1[]={0x60}; //unprotect command, only needs writing to base
-    final short unprotect_cmd_2[]={(short) 0xd0};
+    final short unprotect_cmd_2[]={0xd0};
     final short erase_cmd_1[]={0x20}; //erase 1st command
-    final short erase_cmd_2[]={(short) 0xd0}; //erase confirm
+    final short erase_cmd_2[]={0xd0}; //erase confirm
 
     final short read_status_cmd[]={0x70};
 
